@@ -247,11 +247,11 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 		}					
 
 		try {
-			slSReg = bc.registerService(
+			slSReg = bc.registerService(new String[] {
 				((simpleLoginClass == null) ?
 						simpleLoginClass = classForName("com.zalnoren.mbs.services.useradmin.SimpleLogin"):
 				simpleLoginClass)
-					.getName(),
+					.getName(), UserAdminRemote.class.getName()},
 					this,
 					null);
 
@@ -829,7 +829,7 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 	 * @param roleName
 	 * @return true if the role is successfully added to the group, otherwise false
 	 */
-	public boolean addBasicMember(String group, String roleName) {
+	public boolean addBasicMember(String roleName, String group) {
 		hasUserAdminRegistered();
 		
 		try {
@@ -847,7 +847,7 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 	 * @param roleName
 	 * @return true if the role is successfully added to the group, otherwise false
 	 */
-	public boolean addRequiredMember(String group, String roleName){
+	public boolean addRequiredMember(String roleName, String group){
 		hasUserAdminRegistered();
 		
 		try {
@@ -895,7 +895,7 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 	 * @param roleName
 	 * @return <code>true</code> if the member has been removed. 
 	 */
-	public boolean removeMember(String group, String roleName) {		
+	public boolean removeMember(String roleName, String group) {		
 		hasUserAdminRegistered();
 		
 		try {
@@ -929,7 +929,19 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 	public String[] getMembers(String groupName) {		
 		hasUserAdminRegistered();
 		
-		return null;
+		Role[] basic = getBasicMembers(groupName);
+		Role[] required = getRequiredMembers(groupName);
+		int numBasic = (basic == null) ? 0 : basic.length;
+		int numRequired = (required == null) ? 0 : required.length;
+		if (numBasic + numRequired == 0)
+			return null;
+
+		String[] names = new String[numBasic + numRequired];
+		for (int i = 0; i < numBasic; i++)
+			names[i] = basic[i].getName();
+		for (int i = 0; i < numRequired; i++)
+			names[numBasic + i] = required[i].getName();
+		return names;
 	}
 
 	public boolean changePassword(String userName, String newPassword) {
