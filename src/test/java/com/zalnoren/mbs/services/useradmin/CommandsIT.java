@@ -37,15 +37,13 @@ class CommandsIT {
 
 	@Test
 	void help() {
-		check("help => ua - Holds the commands of the UserAdmin Bundle",
-				"help ua => ua - Holds the commands of the UserAdmin Bundle",
-				"help ua =>   list|ls               Lists all roles\n    [-t], [-T]          Tree view\n",
-				"help ua =>   setuseradmin|setua    Changes the UserAdmin service which to be edited. If\n"
-						+ "                        there is no parameter specified - lists all UserAdmin\n",
-				"help ua =>   authorization|autho   Prints all roles");
+		check("help => ua - Holds the commands of the UserAdmin Bundle\n", "help ua => ua - Holds the commands of the UserAdmin Bundle\n",
+				"help ua => Lists all roles", "help ua => [-t], [-T]", "help ua => Tree view", "help ua => [ServiceID]",
+				"help ua => Prints all roles currently implied by the specified");
 		String help = host.run("help ua");
-		for (String name : new String[] {"put", "get", "remove|rem", "create|new", "destroy", "addmember|addm", "removemember|remm"}) {
-			assertTrue(help.contains("\n  " + name + " "), name);
+		for (String names : new String[] {"list|ls", "put", "get", "remove|rem", "create|new", "destroy", "addmember|addm",
+				"removemember|remm", "setuseradmin|setua", "authorization|autho"}) {
+			assertTrue(help.contains("\n  " + names + " "), names);
 		}
 		assertEquals(10, host.service(PluggableCommands.class).getCommandsInfo().length);
 	}
