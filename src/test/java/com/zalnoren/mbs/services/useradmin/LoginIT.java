@@ -9,6 +9,7 @@ import java.security.Permission;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -264,10 +265,22 @@ class LoginIT {
 		try {
 			SimpleLogin login = host.service(SimpleLogin.class);
 			Authorization admin = login.login("admin", "SHA1", StartIT.sha1("admin"));
-			Object[] seen = new Object[3];
+			Authorization own = login.login("admin", "SHA1", StartIT.sha1("admin"));
+			Object[] seen = new Object[8];
+			CountDownLatch done = new CountDownLatch(1);
 			Thread parent = new Thread(() -> {
 				login.setAuthorization(null, admin);
-				Thread child = new Thread(() -> seen[0] = login.getAuthorization(null));
+				Thread child = new Thread(() -> {
+					seen[0] = login.getAuthorization(null);
+					new Thread(() -> assertDoesNotThrow(() -> done.await())).start();
+					// the child's own binding stands over its group's authorization
+					seen[3] = login.setAuthorization(null, own);
+					seen[4] = login.setAuthorization(null, admin);
+					seen[5] = login.setAuthorization(null, null);
+					seen[6] = login.getAuthorization(null);
+					seen[7] = login.setAuthorization(null, null);
+					done.countDown();
+				});
 				seen[1] = child.getThreadGroup().getClass().getName();
 				child.start();
 				login.setAuthorization(null, null);
@@ -284,6 +297,11 @@ class LoginIT {
 			assertSame(admin, seen[0]);
 			assertEquals("com.zalnoren.mbs.impl.services.useradmin.extension.PThreadGroup", seen[1]);
 			assertNull(seen[2]);
+			assertSame(admin, seen[3]);
+			assertSame(own, seen[4]);
+			assertSame(admin, seen[5]);
+			assertNull(seen[6]);
+			assertNull(seen[7]);
 		} finally {
 			host.stop();
 		}

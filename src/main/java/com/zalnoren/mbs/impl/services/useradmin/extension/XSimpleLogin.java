@@ -414,8 +414,7 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 				result = (XAuthorization) threads.get(handle);
 				oldmapping = 1;
 			}
-			if ((result == null || result != XAuthorization.NULL_AUTH)
-					&& parent instanceof PThreadGroup) {
+			if (result == null && parent instanceof PThreadGroup) {
 				result = ((PThreadGroup) parent).authorizationObject;
 				if (result != null)
 					oldmapping = 2;
@@ -434,8 +433,8 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 			} else {
 				switch (oldmapping) {
 				case 1:
+					threads.remove(handle);
 					if (parent instanceof PThreadGroup == false) {
-						threads.remove(handle);
 						break;
 					}
 					//else ThreadGroup must be checked. no break for this!!! 
@@ -449,7 +448,7 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 					}
 				}
 			}
-		return result == null?null:((result.valid)?result:null);		
+		return (result == null || result == XAuthorization.NULL_AUTH)?null:((result.valid)?result:null);		
 		}
 
 	}
