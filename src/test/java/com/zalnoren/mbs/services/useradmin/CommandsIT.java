@@ -163,7 +163,7 @@ class CommandsIT {
 			check("ua setua " + secondId + " => Active UserAdmin service has been changed",
 					"ua setua => Currently active UserAdmin is registered with ServiceID=" + secondId + " by bundle with BundleID=0",
 					"ua list => Users:\n", "ua setua 999 => There is no UserAdmin services registered with ServiceID=999",
-					"ua setua x => java.lang.NumberFormatException", "ua setua 1 2 => Wrong parameters number");
+					"ua setua x => Wrong parameter: x", "ua setua 1 2 => Wrong parameters number");
 		} finally {
 			second.unregister();
 		}

@@ -264,7 +264,11 @@ public class UAPluggableCommands implements PluggableCommands {
             error = null; 
             executeListUserAdmins(writer);
           } else if (params.length == 1) {
-            error = executeChangeUserAdmin(Long.parseLong(params[0], 10));
+            try {
+              error = executeChangeUserAdmin(Long.parseLong(params[0], 10));
+            } catch (NumberFormatException nfe) {
+              error = NLS.fmt("Wrong parameter: {0}", params[0]);
+            }
           } else {
             error = Wrong_parameters_number;
           }
