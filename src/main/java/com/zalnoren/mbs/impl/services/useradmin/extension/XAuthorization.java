@@ -10,7 +10,7 @@ public class XAuthorization implements Authorization {
 	private String username, credKey;
 	private Object credValue;
 
-	PThreadGroup group;
+	volatile PThreadGroup group;
 	static XAuthorization NULL_AUTH = new XAuthorization();
 
 	XAuthorization() {

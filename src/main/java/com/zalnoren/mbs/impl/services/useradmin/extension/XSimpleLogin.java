@@ -468,12 +468,14 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 		if (handle == null) {
 			handle = Thread.currentThread();
 		} else if (handle instanceof Thread == false) {		
+			Hashtable handlemap = this.handlemap;
 			if (handlemap != null) {
 				result = (XAuthorization) handlemap.get(handle);
 			}
 			return (result != null && result.valid) ? result : null;
 		}
 		
+		Hashtable threads = this.threads;
 		if (threads != null)
 			result = (XAuthorization) threads.get(handle);
 		if (result != null) {
@@ -490,6 +492,7 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 	public ThreadGroup getThreadGroup() {
 		Thread current = Thread.currentThread();
 		XAuthorization xautho = null;
+		Hashtable threads = this.threads;
 		if(threads != null) {
 			xautho = ((XAuthorization)threads.get(current));
 		}
