@@ -775,6 +775,9 @@ public class UAPluggableCommands implements PluggableCommands {
         // condition.
         for (int i = 0; i < srefs.length && error == null; i++) {
           if (((Long)srefs[i].getProperty(Constants.SERVICE_ID)).longValue() == serviceID) {
+            if (uaSRef != null) {
+              bc.ungetService(uaSRef);
+            }
             ua = (UserAdmin)bc.getService(srefs[i]);
             uaSRef = srefs[i];
             uaServiceID = serviceID;

@@ -359,7 +359,7 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 				if (uapc.getUserAdminServiceReference().equals(sr)) {
 					bc.ungetService(uapc.getUserAdminServiceReference());
 					if (ua != null) {
-						uapc.setUserAdmin(ua, this.uaSRef);						
+						uapc.setUserAdmin((UserAdmin) bc.getService(this.uaSRef), this.uaSRef);						
 					}
 					else{
 						uapc.setUserAdmin(null, null);
@@ -1103,7 +1103,7 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 			if(uapc == null) {
 				uapc = new UAPluggableCommands(bc);
 				if (ua != null)
-					uapc.setUserAdmin(ua, uaSRef);
+					uapc.setUserAdmin((UserAdmin) bc.getService(uaSRef), uaSRef);
 			}
 
 			return uapc;				
