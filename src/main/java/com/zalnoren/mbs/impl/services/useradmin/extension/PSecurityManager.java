@@ -132,8 +132,7 @@ public final class PSecurityManager extends SecurityManager {
 						return;
 
 					Constructor constructor = rpClazz
-							.getConstructor(new Class[] { stringClass == null ? (stringClass = classForName("java.lang.String"))
-									: stringClass });
+							.getConstructor(new Class[] { String.class });
 
 					if (constructor == null)
 						return;
@@ -307,14 +306,4 @@ public final class PSecurityManager extends SecurityManager {
 	//static fields
 	private static Object accessDeclaredMembersPermission;
 	private static boolean donotInvokeMore = false;
-	static Class stringClass;	
-	
-	//util methods
-	static Class classForName(String className) { 
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException clsNFExc) {
-			throw new NoClassDefFoundError(clsNFExc.getMessage());
-		}
-	}
 }

@@ -4,6 +4,7 @@ import com.zalnoren.mbs.services.useradmin.Authorization;
 import com.zalnoren.mbs.services.useradmin.SimpleLogin;
 import com.zalnoren.mbs.services.useradmin.UserAdminRemote;
 import com.zalnoren.util.common.PropertyUtils;
+import com.zalnoren.util.pcommands.PluggableCommands;
 import com.zalnoren.util.propertiesfile.NLS;
 import com.zalnoren.util.ref.Log;
 
@@ -248,19 +249,12 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 
 		try {
 			slSReg = bc.registerService(new String[] {
-				((simpleLoginClass == null) ?
-						simpleLoginClass = classForName("com.zalnoren.mbs.services.useradmin.SimpleLogin"):
-				simpleLoginClass)
-					.getName(), UserAdminRemote.class.getName()},
+				SimpleLogin.class.getName(), UserAdminRemote.class.getName()},
 					this,
 					null);
 
 			uaSRef = bc
-					.getServiceReference(
-							((userAdminClass == null) ?
-									userAdminClass = classForName("org.osgi.service.useradmin.UserAdmin"):
-							userAdminClass)
-						.getName());
+					.getServiceReference(UserAdmin.class.getName());
 		
 			if (uaSRef != null) {
 				ua = (UserAdmin) bc.getService(uaSRef);
@@ -274,19 +268,13 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 			PluggableServiceFactory serviceFactory = new PluggableServiceFactory();
 			
 			pcSReg = bc.registerService(
-					((pluggableCommandsClass == null) ?
-							pluggableCommandsClass = classForName("com.zalnoren.util.pcommands.PluggableCommands"):
-					pluggableCommandsClass)
-				.getName(),
+					PluggableCommands.class.getName(),
 					serviceFactory,
 					props);
 
 			bc.addServiceListener(this, 
 					"(" + org.osgi.framework.Constants.OBJECTCLASS + "=" + 
-					((userAdminClass == null) ?
-							userAdminClass = classForName("org.osgi.service.useradmin.UserAdmin"):
-					   	userAdminClass)
-					.getName() + ')');		
+					UserAdmin.class.getName() + ')');		
 		} catch (Exception exc) {
 			log.error(NLS.fmt("[User Admin SimpleLogin] Fail to start the bundle. Reason: {0}", exc.getMessage()), exc);
 			throw new BundleException(exc.toString());
@@ -338,11 +326,7 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 				ua = null;				
 
 				ServiceReference newRef = bc
-						.getServiceReference(
-								((userAdminClass == null) ?
-										userAdminClass = classForName("org.osgi.service.useradmin.UserAdmin"):
-										userAdminClass)
-			.getName());
+						.getServiceReference(UserAdmin.class.getName());
 				
 				if (newRef != null) {
 					UserAdmin ua = (UserAdmin) bc.getService(newRef);					
@@ -554,8 +538,7 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 			xslSet = 3;
 		} else {
 			try {
-			  Object object = new Object();
-				Method method = sm.getClass().getMethod("setThreadGroupProvider", new Class[] {object.getClass()});
+				Method method = sm.getClass().getMethod("setThreadGroupProvider", new Class[] {Object.class});
 				method.invoke(sm, new Object[] {this});
 	
 			  xslSet = 3;
@@ -1111,18 +1094,6 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 
 		public void ungetService(Bundle bundle, ServiceRegistration registration, Object service) {			
 			
-		}
-	}
-	
-	static Class simpleLoginClass;
-	static Class userAdminClass;
-	static Class pluggableCommandsClass;
-
-	static Class classForName(String className){
-		try {
-			 return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
