@@ -156,10 +156,7 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 																		 username,
 																		 algorithm,
 																		 credential);
-		boolean setAuth = false;
-
-		setAuth = com.zalnoren.util.common.PropertyUtils
-				.getBoolean(bc, MBS_USERADMIN_AUTOMATIC);
+		boolean setAuth = PropertyUtils.getBoolean(bc, MBS_USERADMIN_AUTOMATIC);
 
 		if (setAuth) {
 			setAuthorization(Thread.currentThread(), newAuthorization);
@@ -502,9 +499,8 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 	  if(xslSet != 3)
 		return;
 	
-	  Object sm = null; 
 	  try {
-		sm = System.getSecurityManager();
+		Object sm = System.getSecurityManager();
 		if(sm == this.sm) {
 			System.setSecurityManager(this.sm.sm);
 			    if(debug)
@@ -727,8 +723,7 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 	public Role createGroup(String name) {
 		hasUserAdminRegistered();
 
-		Role group = ua.createRole(name, Role.GROUP);
-		return group;
+		return ua.createRole(name, Role.GROUP);
 	}
 	
 	/**
@@ -738,14 +733,12 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 	 */
 	public boolean removeRole(String name) {		
 		hasUserAdminRegistered();
-		boolean ok = ua.removeRole(name);
-		return ok;
+		return ua.removeRole(name);
 	}
 
 	public Role getRole(String name) {
 		hasUserAdminRegistered();
-		Role role = ua.getRole(name);
-		return role;
+		return ua.getRole(name);
 	}
 
 	public Role[] getUsers() {
@@ -764,14 +757,14 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 				
 		int numUsers = 0;
 		for (int i = 0; i < allRoles.length; i++) {
-			if (allRoles[i].getType() == org.osgi.service.useradmin.Role.USER)
+			if (allRoles[i].getType() == Role.USER)
 				numUsers++;
 		}
 		
-		org.osgi.service.useradmin.Role[] users = new org.osgi.service.useradmin.Role[numUsers];
+		Role[] users = new Role[numUsers];
 		int j = 0;
 		for (int i = 0; i < allRoles.length; i++) {
-			if (allRoles[i].getType() == org.osgi.service.useradmin.Role.USER)
+			if (allRoles[i].getType() == Role.USER)
 				users[j++] = allRoles[i];
 		}
 					
@@ -794,14 +787,14 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 				
 		int numGroups = 0;
 		for (int i = 0; i < allRoles.length; i++) {
-			if (allRoles[i].getType() == org.osgi.service.useradmin.Role.GROUP)
+			if (allRoles[i].getType() == Role.GROUP)
 				numGroups++;
 		}
 		
-		org.osgi.service.useradmin.Role[] groups = new org.osgi.service.useradmin.Role[numGroups];
+		Role[] groups = new Role[numGroups];
 		int j = 0;
 		for (int i = 0; i < allRoles.length; i++) {
-			if (allRoles[i].getType() == org.osgi.service.useradmin.Role.GROUP)
+			if (allRoles[i].getType() == Role.GROUP)
 				groups[j++] = allRoles[i];
 		}
 		
@@ -886,9 +879,7 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 		try {
 			Group gr = (Group)ua.getRole(group);
 			Role role = ua.getRole(roleName);
-			
-			boolean ok = gr.removeMember(role);
-			return ok;
+			return gr.removeMember(role);
 		} catch (Exception cce) {
 			return false;
 		}
@@ -902,10 +893,7 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 			if (user == null)
 				return null;
 			
-			org.osgi.service.useradmin.Authorization autho = ua.getAuthorization(user);
-			String[] roles = autho.getRoles();
-			
-			return roles;
+			return ua.getAuthorization(user).getRoles();
 		} catch (Exception exc) {
 			return null;
 		}
@@ -1018,33 +1006,31 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 	 * @param hex The string to be converted to byte array
 	 */
 	private byte[] toByteArray(String hex) {
-		int hasherLength = HASH_LENGTH;
-
 		//hex is a SHA hex string
 		if ("".equals(hex))
 			return EMPTY_HASH;
 		
-		if (hex.length() != hasherLength * 2) {
+		if (hex.length() != HASH_LENGTH * 2) {
 			log.warning(NLS.fmt(
 					"[User Admin SimpleLogin] Bad length of the admin password hash: {0} expected: {1}",
 					Integer.toString(hex.length()),
-					Integer.toString(hasherLength * 2)), null);			
+					Integer.toString(HASH_LENGTH * 2)), null);			
 				
 				return null;
 		}
 		
-		byte[] result = new byte[hasherLength];
+		byte[] result = new byte[HASH_LENGTH];
 		
-		for (int i = 0; i < hasherLength; i++) {
+		for (int i = 0; i < HASH_LENGTH; i++) {
 			char upperNibble = hex.charAt(i * 2);
 			char lowerNibble = hex.charAt(i * 2 + 1);
 			
 			if (upperNibble >= '0' && upperNibble <= '9') 
-				result[i] = (byte)((upperNibble - (byte)'0') << 4);
+				result[i] = (byte)((upperNibble - '0') << 4);
 			else	if (upperNibble >= 'A' && upperNibble <= 'F') 
-				result[i] = (byte)(((upperNibble - (byte)'A') + 10) << 4);
+				result[i] = (byte)(((upperNibble - 'A') + 10) << 4);
 			else	if (upperNibble >= 'a' && upperNibble <= 'f') 
-				result[i] = (byte)(((upperNibble - (byte)'a') + 10) << 4);
+				result[i] = (byte)(((upperNibble - 'a') + 10) << 4);
 			else {
 				log.warning(NLS.fmt(
 						"[User Admin SimpleLogin] Bad char in the admin password hash: {0}",
@@ -1054,11 +1040,11 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 			}		
 			
 			if (lowerNibble >= '0' && lowerNibble <= '9') 
-				result[i] |= (byte)((lowerNibble - (byte)'0'));
+				result[i] |= lowerNibble - '0';
 			else	if (lowerNibble >= 'A' && lowerNibble <= 'F') 
-				result[i] |= (byte)(((lowerNibble - (byte)'A') + 10));
+				result[i] |= (lowerNibble - 'A') + 10;
 			else	if (lowerNibble >= 'a' && lowerNibble <= 'f') 
-				result[i] |= (byte)(((lowerNibble - (byte)'a') + 10));
+				result[i] |= (lowerNibble - 'a') + 10;
 			else {
 				log.warning(NLS.fmt(
 						"[User Admin SimpleLogin] Bad char in the admin password hash: {0}",
