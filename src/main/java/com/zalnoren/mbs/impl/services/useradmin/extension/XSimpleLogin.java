@@ -96,7 +96,7 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 	/**
 	 * Number of stages CLEAN -> START(2) -> SET(3)
 	 */
-	private int xslSet = 0;
+	private int securityManagerStage = 0;
 
 	private BundleContext bc;
 
@@ -235,11 +235,11 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 		log.setLogLevel((debug = PropertyUtils.getBoolean(bc, "mbs.xuseradmin.debug"))?4:3);
 
 		if(PropertyUtils.getBoolean(bc, "mbs.xuseradmin.sm")) {
-			xslSet = 1;
+			securityManagerStage = 1;
 			String mbs_sm = PropertyUtils.getProperty(bc, MBS_SM, "true"); //$NON-NLS-1$
 
 			if(mbs_sm != null && mbs_sm.equalsIgnoreCase("false")) { //$NON-NLS-1$
-				xslSet = 2;
+				securityManagerStage = 2;
 				setSecurityManager();
 			}
 		}					
@@ -401,8 +401,8 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 					oldmapping = 2;
 			}
 			if (authoObject != null) {
-				if(xslSet == 2) {
-					xslSet = 3;
+				if(securityManagerStage == 2) {
+					securityManagerStage = 3;
 					setSecurityManager();
 				}
 				if (result != authoObject) {
@@ -496,7 +496,7 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 	 * Restores the previous SecurityManager if the custom one is installed
 	 */
 	private void removePSecurityManager() {
-	  if(xslSet != 3)
+	  if(securityManagerStage != 3)
 		return;
 	
 	  try {
@@ -531,13 +531,13 @@ public final class XSimpleLogin implements SimpleLogin, BundleActivator,
 						
 			if(debug)
 				log.debug(NLS.fmt("[User Admin SimpleLogin] Old Security Manager ({0}) successfuly replaced with the new one: {1}", sm, this.sm), null);
-			xslSet = 3;
+			securityManagerStage = 3;
 		} else {
 			try {
 				Method method = sm.getClass().getMethod("setThreadGroupProvider", new Class[] {Object.class});
 				method.invoke(sm, new Object[] {this});
 	
-			  xslSet = 3;
+			  securityManagerStage = 3;
 			} catch(Exception exc) {
 				log.error("[User Admin SimpleLogin] Error occurred while setting SecurityManager!", exc);
 			}		
