@@ -12,7 +12,7 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.useradmin.UserAdmin;
 
-/** J13 to J23: the commands of group ua, typed on the console. */
+/** The commands of group ua, typed on the console. */
 class CommandsIT {
 	static Host host;
 

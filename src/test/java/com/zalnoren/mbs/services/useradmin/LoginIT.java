@@ -20,7 +20,7 @@ import org.osgi.framework.hooks.service.EventListenerHook;
 import org.osgi.framework.hooks.service.FindHook;
 import org.osgi.service.useradmin.UserAdmin;
 
-/** J2 to J9: the login service, its authorizations and thread groups, as another bundle uses them. */
+/** The login service, its authorizations and thread groups, as another bundle uses them. */
 class LoginIT {
 	static final String SM = "com.zalnoren.mbs.impl.services.useradmin.extension.PSecurityManager";
 

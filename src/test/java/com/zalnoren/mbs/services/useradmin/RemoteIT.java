@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.osgi.service.useradmin.Role;
 import org.osgi.service.useradmin.User;
 
-/** J10 to J12: the UserAdminRemote service that the bundle registers. */
+/** The UserAdminRemote service that the bundle registers. */
 class RemoteIT {
 	static Host host;
 	static UserAdminRemote remote;

@@ -16,7 +16,7 @@ import org.osgi.service.useradmin.Group;
 import org.osgi.service.useradmin.User;
 import org.osgi.service.useradmin.UserAdmin;
 
-/** J1: the framework starts the bundle, which registers its services and sets the defaults. */
+/** The framework starts the bundle, which registers its services and sets the defaults. */
 class StartIT {
 	static byte[] sha1(String text) throws Exception {
 		return MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8"));

@@ -27,7 +27,7 @@ public class UAPluggableCommands implements PluggableCommands {
   /**
    * This message is shared by all commands that reject a parameter count.
    */
-  protected static final String Wrong_parameters_number = "Wrong parameters number";
+  protected static final String WRONG_PARAMETERS_NUMBER = "Wrong parameters number";
   
   /**
    * <code>null</code> by default. On the first
@@ -92,14 +92,14 @@ public class UAPluggableCommands implements PluggableCommands {
           } else if (params.length == 1) {
             error = executeList(params[0], writer);
           } else {
-            error = Wrong_parameters_number;
+            error = WRONG_PARAMETERS_NUMBER;
           }
         }
         break;
       case 'p' : // Put
         if (checkCommand(command, 1)) {
           if (params == null || params.length < 2) {
-            error = Wrong_parameters_number;
+            error = WRONG_PARAMETERS_NUMBER;
           } else {
             error = executePut(params);
           }
@@ -108,7 +108,7 @@ public class UAPluggableCommands implements PluggableCommands {
       case 'g' : // PrintPropsCreds
         if (checkCommand(command, 2)) {
           if (params == null || params.length <= 0 || params.length > 4) {
-            error = Wrong_parameters_number;
+            error = WRONG_PARAMETERS_NUMBER;
           } else {
             String roleName = null;
             String propName = null;
@@ -153,8 +153,8 @@ public class UAPluggableCommands implements PluggableCommands {
                     propName = params[2];
                   }
                 } else {
-                  // roleName stays null here, so line 160 skips execution and this message is
-                  // printed.
+                  // roleName stays null here, so executePrintPropsCreds is skipped and this
+                  // message is printed.
                   error = "Wrong parameter(s)";
                 }
                 break;
@@ -180,7 +180,7 @@ public class UAPluggableCommands implements PluggableCommands {
       case 'r' : // Remove
         if (checkCommand(command, 3)) {
           if (params == null || (params.length != 2 && params.length != 3)) {
-            error = Wrong_parameters_number;
+            error = WRONG_PARAMETERS_NUMBER;
           } else {
             if (params.length == 2) {
               error = executeRemovePropCred(params[0], params[1], false);
@@ -195,7 +195,7 @@ public class UAPluggableCommands implements PluggableCommands {
           }
         } else if (checkCommand(command, 7)) { // RemoveMember
           if (params == null || params.length != 2) {
-            error = Wrong_parameters_number;
+            error = WRONG_PARAMETERS_NUMBER;
           } else {
             error = executeRemoveMember(params[0], params[1]);
           }
@@ -205,7 +205,7 @@ public class UAPluggableCommands implements PluggableCommands {
 	  case 'c' :
         if (checkCommand(command, 4)) {
           if (params == null || params.length == 0 || params.length > 2) {
-            error = Wrong_parameters_number;
+            error = WRONG_PARAMETERS_NUMBER;
           } else {
             if (params.length == 1) {
               error = executeCreate(params[0], Role.ROLE);
@@ -233,10 +233,10 @@ public class UAPluggableCommands implements PluggableCommands {
       case 'a' : // AddMember
         if (checkCommand(command, 6)) {
           if (params == null || params.length <= 0 || params.length > 3) {
-            error = Wrong_parameters_number;
+            error = WRONG_PARAMETERS_NUMBER;
           } else {
-            // With 1 parameter neither branch matches, so the length check falls through to line
-            // 232.
+            // With 1 parameter neither branch matches, so the last else reports the parameters
+            // number.
             if (params.length == 2) {
               error = executeAddMember(params[0], params[1], false);
             } else if (params.length == 3) {
@@ -246,12 +246,12 @@ public class UAPluggableCommands implements PluggableCommands {
                 error = NLS.fmt("Wrong parameter: {0}", params[0]);
               }
             } else {
-              error = Wrong_parameters_number;
+              error = WRONG_PARAMETERS_NUMBER;
             }
           }
         } else if (checkCommand(command, 9)) { // Authorization
           if (params == null || params.length != 1) {
-            error = Wrong_parameters_number;
+            error = WRONG_PARAMETERS_NUMBER;
           } else {
             error = executeAuthorization(params[0], writer);
           }
@@ -270,7 +270,7 @@ public class UAPluggableCommands implements PluggableCommands {
               error = NLS.fmt("Wrong parameter: {0}", params[0]);
             }
           } else {
-            error = Wrong_parameters_number;
+            error = WRONG_PARAMETERS_NUMBER;
           }
         }
         break;
@@ -520,8 +520,8 @@ public class UAPluggableCommands implements PluggableCommands {
           }
           flag = false;
         }
-        // flag stays true only when param is neither null, -u nor -g. Line 397 has already taken
-        // -t, so the parameter is then read as a role name.
+        // flag stays true only when param is neither null, -u nor -g. The tree mode has already
+        // taken -t, so the parameter is then read as a role name.
         if (!flag) { // Plain roles are listed after the users/groups
           boolean rolesPrinted = false;
           for (int i = 0; roles != null && i < roles.length; i++) {
@@ -741,7 +741,7 @@ public class UAPluggableCommands implements PluggableCommands {
         String serviceIDS = null;
         String bundleIDS = null;
         writer.print(serviceIDS = ((Long)srefs[i].getProperty(Constants.SERVICE_ID)).toString());
-        // This pads the ID to the 10-char "ServiceID " header. Line 704 pads the bundle ID to the
+        // This pads the ID to the 10-char "ServiceID " header. The bundle ID is padded below to the
         // 9-char "BundleID ".
         PCommandsUtils.printChars(writer, ' ', 10 - serviceIDS.length(), false);
         writer.print(bundleIDS = String.valueOf(srefs[i].getBundle().getBundleId()));
@@ -988,8 +988,8 @@ public class UAPluggableCommands implements PluggableCommands {
             valueLength = params.length - lastFound;
           }
         }
-        // This runs even when the property name is missing. The error already set then keeps line
-        // 948 from writing anything, unless the role lookup replaces it.
+        // This runs even when the property name is missing. The error already set then keeps
+        // dict.put from writing anything, unless the role lookup replaces it.
         Role role = ua.getRole(roleName);
         if (role == null) {
           error = NLS.fmt("Role: {0} do not exists", roleName);
@@ -1027,7 +1027,7 @@ public class UAPluggableCommands implements PluggableCommands {
                   // where the command runs.
                   propValue = params[lastFound].getBytes();
                 } else {
-                  error = Wrong_parameters_number;
+                  error = WRONG_PARAMETERS_NUMBER;
                 }
               } else {
                 // The array gets one element per value token after the property name.
@@ -1342,8 +1342,8 @@ public class UAPluggableCommands implements PluggableCommands {
           for (int i = 0; i < bytes.length; i+=8) {
             if (i > 7) {
               // Continuation rows are padded to 50 rather than 51 because the first byte of such a
-              // row has an even, non-zero index. Line 1249 therefore prints a space before it, so
-              // the hex text still starts in column 51.
+              // row has an even, non-zero index. The byte loop below therefore prints a space
+              // before it, so the hex text still starts in column 51.
               PCommandsUtils.printChars(writer, ' ', 50, false);
             }
             int j = 0;
